@@ -875,11 +875,8 @@ public class JDBCDataSource {
 		}
 		try {
 			// Level 0 is Connection.TRANSACTION_NONE. Isolation is never changed when the database
-			// reports it as its default.
+			// reports that as its default.
 			if(DBMSIsolationLevel == 0) {
-				return;
-			}
-			if (isolationLevel == DBMSIsolationLevel) {
 				return;
 			}
 			// Restores the default level read at connect time.
