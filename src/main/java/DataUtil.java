@@ -224,8 +224,9 @@ public class DataUtil
                                 }
                                 break;
                            case 'I': //hour (01-12)
-                                // Calendar.HOUR runs 0 to 11, so noon and midnight print as 00.
+                                // Calendar.HOUR runs 0 to 11, so noon and midnight print as 12.
                                 j = calendar.get(Calendar.HOUR);
+                                if (j == 0) j = 12;
                                 if (j < 10) {
                                    bf.append("0" + j);
                                 } else {
