@@ -79,6 +79,7 @@ public class ConfigParser
                     Config.error("Unknown tag");
            }
         }
+        scanner.in.close();
    }
 
    public Node getRoot()

@@ -188,6 +188,8 @@ public class ConfigScanner
                                            currentState = STARTTAG_HANDLED;
                                            return STARTTAG_NOATTR_HANDLED;
                                       }
+                                      else
+                                           Config.error("Unknow character in starting tag");
                                 }
                                 else if ((currentChar >= 'a' && currentChar <= 'z') ||
                                          (currentChar >= 'A' && currentChar <= 'Z') ||
@@ -249,17 +251,16 @@ public class ConfigScanner
                      Config.error("= is excepted after attribute name");
                      return ATTRIBUTEVALUE;
                 }
-                // After a value only '>' or a single space is accepted. Any other char, a tab or
-                // '/' included, keeps the state expecting '=' and the next call throws.
-                if (currentChar == '>')
-                {
-                     currentState = STARTTAG_HANDLED;
-                     skip();
-                }
-                else
+                // After a value only a single space, '>' or both are accepted. Any other char, a
+                // tab or '/' included, keeps the state expecting '=' and the next call throws.
                 if (currentChar == ' ')
                 {
                      currentState = ATTRIBUTE_NAME_HANDLED;
+                     skip();
+                }
+                if (currentChar == '>')
+                {
+                     currentState = STARTTAG_HANDLED;
                      skip();
                 }
                 return ATTRIBUTEVALUE;

@@ -147,7 +147,7 @@ public class DataUtil
                                         String decimalChar) {
 
         // Identical separators return num unchanged.
-        if (dbDecimalChar.equals(decimalChar)) {
+        if (dbDecimalChar != null && dbDecimalChar.equals(decimalChar)) {
             return num;
         }
         else if (dbDecimalChar == null ||

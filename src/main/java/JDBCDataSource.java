@@ -119,8 +119,8 @@ public class JDBCDataSource {
 			}
 			prop.put("user", username);
 			prop.put("password", password);
-			connection = DriverManager.getConnection(URL, prop);
 			DriverManager.setLoginTimeout(10);
+			connection = DriverManager.getConnection(URL, prop);
 			getDBMSInfo();
 			setCharacterSet(datasourceName);
 		}		
@@ -309,13 +309,15 @@ public class JDBCDataSource {
         rst.close();
 
         // With no tables, testQuery stays null and isConnectionAlive trusts any open connection.
-        // Special names are bracketed for SQL Server and single-quoted elsewhere.
+        // Special names are bracketed for SQL Server and put in the driver's identifier quotes
+        // elsewhere.
         if(testTable != null) {
 			if( isSpecialName){
 				if(DBMSName.indexOf("SQL Server") != -1){
 					testQuery = "select 1 from [" + testTable + "] where 1=0";
 				}else{
-					testQuery = "select 1 from '" + testTable + "' where 1=0";
+					String quote = metaData.getIdentifierQuoteString();
+					testQuery = "select 1 from " + quote + testTable + quote + " where 1=0";
 				}
 			}else {
 				testQuery = "select 1 from " + testTable + " where 1=0";
@@ -516,7 +518,7 @@ public class JDBCDataSource {
   								setColumnValue(cDataSourcePt, rowCount, i + 1, colType, "");
 								break;
 							}
-							stream = clob.getAsciiStream();
+							stream = new ByteArrayInputStream(clob.getSubString(1, (int)clob.length()).getBytes(CharacterSet));
 						} else {
 							stream = resultSet.getBinaryStream(i + 1);
 							if(resultSet.wasNull()) {
@@ -846,17 +848,20 @@ public class JDBCDataSource {
 						} break;
 
 					case Types.DATE: { 
-						value =   ((CallableStatement)stmt).getDate(i + 1).toString();
+						Date theDate = ((CallableStatement)stmt).getDate(i + 1);
+						value = (theDate == null) ? "" : theDate.toString();
 						setNewParameterValue(cDataSourcePt, i, value);
 						} break;
 				
 					case Types.TIMESTAMP: {
-						value =   ((CallableStatement)stmt).getTimestamp(i + 1).toString();
+						Timestamp theTimestamp = ((CallableStatement)stmt).getTimestamp(i + 1);
+						value = (theTimestamp == null) ? "" : theTimestamp.toString();
 						setNewParameterValue(cDataSourcePt, i, value);
 						} break;
 		
 					case Types.TIME: {
-						value =   ((CallableStatement)stmt).getTime(i + 1).toString();
+						Time theTime = ((CallableStatement)stmt).getTime(i + 1);
+						value = (theTime == null) ? "" : theTime.toString();
 						setNewParameterValue(cDataSourcePt, i, value);
 						} break;
 		

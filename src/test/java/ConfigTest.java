@@ -28,7 +28,7 @@ public class ConfigTest {
             + "  <URL> jdbc:hsqldb:mem:a </URL>\n  <Encoding>UTF-8</Encoding>\n"
             + "  <Properties>\n   <Property ID=\"shutdown\">\n    <Name>shutdown</Name>\n    <Value>true</Value>\n"
             + "   </Property>\n  </Properties>\n </DataSource>\n"
-            + " <DataSource ID=\"B\">\n  <DSN>B</DSN>\n  <DriverClass>org.hsqldb.jdbc.JDBCDriver</DriverClass>\n"
+            + " <DataSource ID=\"B\" >\n  <DSN>B</DSN>\n  <DriverClass>org.hsqldb.jdbc.JDBCDriver</DriverClass>\n"
             + "  <URL>jdbc:hsqldb:mem:b</URL>\n  <Extra/>\n </DataSource>\n</JDBCINI>\n"));
 
         assertEquals(2, info.getDataSourceList().size());
@@ -44,7 +44,7 @@ public class ConfigTest {
         assertTrue(text, text.endsWith("[Driver List]\norg.hsqldb.jdbc.JDBCDriver\n"));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void rejectsMalformedFiles() throws Exception {
         String[][] cases = {
             {"<JDBCINI><DataSource ID=\"A\"><DSN>a</DSN></DataSource></JDBCINI>", "<DSN> text a not same as <DataSource ID> text A"},
@@ -52,6 +52,7 @@ public class ConfigTest {
             {"<JDBCINI><DataSource ID=\"A\"><Properties><Property ID=\"x\"><Name>y</Name></Property></Properties></DataSource></JDBCINI>",
              "<Name> text y not same as <Property ID> text x"},
             {"<JDBCINI><1DataSource></JDBCINI>", "Unknown tag after <"},
+            {"<JDBCINI /x></JDBCINI>", "Unknow character in starting tag"},
         };
         for (int i = 0; i < cases.length; i++) {
             try {

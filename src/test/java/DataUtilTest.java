@@ -24,6 +24,7 @@ public class DataUtilTest {
     public void swapsTheDecimalChar() {
         assertEquals("1,234,5", DataUtil.replaceDecimal("1,234.5", ".", ","));
         assertEquals("1.5", DataUtil.replaceDecimal("1.5", ".", ""));
+        assertEquals("1.5", DataUtil.replaceDecimal("1.5", null, ","));
     }
 
     @Test

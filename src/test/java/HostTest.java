@@ -70,5 +70,8 @@ public class HostTest {
         host("1", "0", "0", "CREATE PROCEDURE total(OUT t INTEGER, IN f INTEGER) READS SQL DATA"
             + " BEGIN ATOMIC SET t = (SELECT SUM(qty) FROM item WHERE qty >= f); END");
         assertEquals("result: 0\nparameter 0: 21\n", host("4", "1", "0", "{call total(?, ?)}", "4:1:", "4:0:5"));
+        // a NULL date comes back as an empty value
+        host("1", "0", "0", "CREATE PROCEDURE none(OUT d DATE) BEGIN ATOMIC SET d = NULL; END");
+        assertEquals("result: 0\nparameter 0: \n", host("4", "1", "0", "{call none(?)}", "91:1:"));
     }
 }
