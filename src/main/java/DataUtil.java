@@ -224,7 +224,7 @@ public class DataUtil
                                 }
                                 break;
                            case 'I': //hour (01-12)
-                                // Calendar.HOUR runs 0 to 11, so noon and midnight print as 12.
+                                // Calendar.HOUR runs 0 to 11; its 0 (noon, midnight) prints as 12.
                                 j = calendar.get(Calendar.HOUR);
                                 if (j == 0) j = 12;
                                 if (j < 10) {
