@@ -1,8 +1,5 @@
 import java.util.Stack;
 
-/**
- * The case numbers below are the ConfigScanner token constants and must stay in step with them.
- */
 public class ConfigParser
 {
 
@@ -25,17 +22,17 @@ public class ConfigParser
         {
             type = scanner.nextToken();
             str = scanner.tokenValue();
-            if (type == -1)
+            if (type == ConfigScanner.EOF)
                 break;
 
             switch(type)
             {
-                case 1: // Closing tag
+                case ConfigScanner.CLOSINGTAG:
                     // The closing tag's name is not compared with the open node; whatever is on
                     // top is popped. An extra closing tag makes the pop throw EmptyStackException.
                     s.pop();
                     break;
-                case 0: // Opening tag
+                case ConfigScanner.OPENINGTAG:
                     node = new Node(str);
                     // Only JDBCINI becomes root, and it must be the first opening tag: any other
                     // tag peeks the stack, which throws EmptyStackException while empty.
@@ -52,7 +49,7 @@ public class ConfigParser
                         s.push(node);
                     }
                     break;
-                case 6: // Self-closing tag
+                case ConfigScanner.STARTTAG_NOATTR_HANDLED: // self-closing tag
                     node = new Node(str);
                     top = (Node)s.peek();
                     top.addChild(node);
@@ -60,18 +57,18 @@ public class ConfigParser
                     // parent.
                     node = null;
                     break;
-                case 2: // Attribute name
+                case ConfigScanner.ATTRIBUTENAME:
                     top = (Node)s.peek();
                     // The value is read here so the pair lands on the node just opened, which is
                     // still on top.
                     int nextType = scanner.nextToken();
                     String nextStr  = scanner.tokenValue();
-                    if (nextType != 3)
+                    if (nextType != ConfigScanner.ATTRIBUTEVALUE)
                        Config.error("Attribute value is expected after attribute name");
                     else
                        top.addAttribute(str, nextStr);
                     break;
-                case 5: // Text
+                case ConfigScanner.TEXT:
                     top = (Node)s.peek();
                     top.addText(str);
                     break;

@@ -15,10 +15,7 @@ public class ConfigScanner
     int currentState = STARTTAG_HANDLED;
     Stack brackets = new Stack();
 
-    /**
-     * ConfigParser switches on these numbers directly, so they must stay in step. 4 is never
-     * returned.
-     */
+    //token kinds returned by nextToken; 4 is never returned
     final static int OPENINGTAG = 0;
     final static int CLOSINGTAG = 1;
     final static int ATTRIBUTENAME = 2;
