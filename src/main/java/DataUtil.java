@@ -23,16 +23,15 @@ public class DataUtil
         if (bytes == null)
            return rtString;
 
-        byte[] theBytes = bytes;
         int actLen = 0; //the actual length
         int offset = 0; //the offset of first non-zero byte
         int current = 0;
-        int arrLen = theBytes.length;
+        int arrLen = bytes.length;
 
         //find the actual beginning
         for (current = 0; current < arrLen ; current++)
         {
-             if (theBytes[current] != '\000')
+             if (bytes[current] != '\000')
                 break;
         }
 
@@ -50,7 +49,7 @@ public class DataUtil
         // Stops at offset at the latest. The byte there is non-zero, so actLen stays at least 1.
         while (current >= offset)
         {
-            if (theBytes[current] == '\000')
+            if (bytes[current] == '\000')
             {
                  current--;
                  actLen--;
@@ -61,7 +60,7 @@ public class DataUtil
 
         // Zero bytes inside the text are kept. Bytes above 127 are not ASCII and decode to the
         // replacement char.
-        rtString = new String(theBytes,offset,actLen,"US-ASCII");
+        rtString = new String(bytes,offset,actLen,"US-ASCII");
         return rtString;
     }
 
@@ -204,14 +203,14 @@ public class DataUtil
         String[] symbols = null;
 
         StringBuffer bf = new StringBuffer();
-        char[] tango = outformat.toCharArray();
-        for (int i = 0; i < tango.length; i++) {
-            char c = tango[i];
+        char[] formatChars = outformat.toCharArray();
+        for (int i = 0; i < formatChars.length; i++) {
+            char c = formatChars[i];
             if (c == '%') {
                // Consumes the directive letter.
                i++;
-               if (i < tango.length) {
-                    c = tango[i];
+               if (i < formatChars.length) {
+                    c = formatChars[i];
                     int j;
                     DateFormat df;
                     switch(c) {
