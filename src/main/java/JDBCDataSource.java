@@ -70,7 +70,7 @@ public class JDBCDataSource {
 	 */
 	public static boolean initJDBCEnvironment(String cfgFilePath) {
 		try {
-			boolean hasError = true;
+			boolean allDriversLoaded = true;
 			configInfos = Config.readConfigFile(cfgFilePath);
 			Vector driverList = configInfos.getDriverList();
 			for (int i = 0; i < driverList.size(); i++) {
@@ -79,10 +79,10 @@ public class JDBCDataSource {
 					Class.forName((String)driverList.elementAt(i)).newInstance();
 				} catch (Exception ee) {
 					errorMessage += "[" + ee.getMessage() + "]\t";
-					hasError = false;
+					allDriversLoaded = false;
 				}
 			}
-			return hasError;									
+			return allDriversLoaded;									
 		} catch (Exception e) {
 			errorMessage += "[" + e.getMessage() + "]";
 		}
@@ -262,7 +262,7 @@ public class JDBCDataSource {
 	} 
 	private boolean isPrimaryKey(String colName, Vector primaryKeyList){
 		for (int i = 0; i < primaryKeyList.size(); i++){	
-			if (colName.equals((String)primaryKeyList.elementAt(i))){
+			if (colName.equals(primaryKeyList.elementAt(i))){
 				return true;
 			}
 		}
@@ -363,8 +363,7 @@ public class JDBCDataSource {
 	private int executeUpdateQuery(String query, int queryType) throws Exception{
 		stmt = connection.prepareStatement(query);
 		bindInputParameters(stmt, queryType, false);
-		int updatedRowCount = stmt.executeUpdate();
-		return updatedRowCount;
+		return stmt.executeUpdate();
 	}
 
 
@@ -513,7 +512,7 @@ public class JDBCDataSource {
  						// In both LOB branches, a SQL NULL is sent as an empty string, and break
  						// leaves the switch before the stream copy.
  						if (DBMSName.indexOf("Oracle") != -1) {
-							java.sql.Clob clob = resultSet.getClob(i + 1);
+							Clob clob = resultSet.getClob(i + 1);
 							if (resultSet.wasNull()){
   								setColumnValue(cDataSourcePt, rowCount, i + 1, colType, "");
 								break;
@@ -542,7 +541,7 @@ public class JDBCDataSource {
 					case Types.BLOB: {
 						InputStream stream = null;
 						if (DBMSName.indexOf("Oracle") != -1) {
-							java.sql.Blob blob = resultSet.getBlob(i + 1);
+							Blob blob = resultSet.getBlob(i + 1);
 							if (resultSet.wasNull()) {
 								setColumnValue(cDataSourcePt, rowCount, i + 1, colType, "");
 								break;
@@ -732,7 +731,7 @@ public class JDBCDataSource {
 				return false;
 			}	
 			if (dataType == Types.CLOB){
- 				java.sql.Clob clob = sRst.getClob(1);
+ 				Clob clob = sRst.getClob(1);
 				if (clob == null){
  					return false;
 				}
@@ -745,7 +744,7 @@ public class JDBCDataSource {
 				outStream.flush();			
 				statement.setClob(index, clob);
  			}else  if (dataType == Types.BLOB){
-  				java.sql.Blob blob = sRst.getBlob(1);
+  				Blob blob = sRst.getBlob(1);
 					if (blob == null){
  						return false;
 					}
@@ -879,9 +878,8 @@ public class JDBCDataSource {
 			return;
 		}
 		try {
-			// Level 0 is Connection.TRANSACTION_NONE. Isolation is never changed when the database
-			// reports that as its default.
-			if(DBMSIsolationLevel == 0) {
+			// Isolation is never changed when the database reports no transactions as its default.
+			if(DBMSIsolationLevel == Connection.TRANSACTION_NONE) {
 				return;
 			}
 			// Restores the default level read at connect time.
