@@ -84,9 +84,7 @@ public class BoundParamArray
                return null;
           }
 
-          BoundParam param = (BoundParam)(params.elementAt(paramNum));
-
-          return param;
+          return (BoundParam)(params.elementAt(paramNum));
      }
 
      public void setBoundParamValue(int paramNum, String newValue)

@@ -114,8 +114,6 @@ public class Config
 
     public static void error(String message) throws Exception
     {
-       String error = "Error in jdbc config file: ";
-       Exception e = new Exception(error+message);
-       throw e;
+       throw new Exception("Error in jdbc config file: " + message);
     }
 }

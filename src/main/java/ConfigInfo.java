@@ -23,7 +23,7 @@ public class ConfigInfo
        // The linear scan keeps the list free of repeats, in first-seen order. The match is
        // case-sensitive.
        for (int i = 0; i < driverList.size(); i++) {
-           if (driverClass.equals((String)driverList.elementAt(i))) {
+           if (driverClass.equals(driverList.elementAt(i))) {
                return;
            }
        }
@@ -92,14 +92,14 @@ public class ConfigInfo
             Enumeration e = pros.propertyNames();
             while (e.hasMoreElements()) {
                 String pName = (String) e.nextElement();
-                String pValue = (String)pros.getProperty(pName);
+                String pValue = pros.getProperty(pName);
                 str = str + pName + ":" + pValue + ";";
             }
             str = str + "\n";
         }
         str = str + "[Driver List]\n";
         for (int i = 0; i < driverList.size(); i++) {
-              str = str + (String)driverList.elementAt(i) + "\n";
+              str = str + driverList.elementAt(i) + "\n";
         }
      return str;
    }

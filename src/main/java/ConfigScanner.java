@@ -65,8 +65,7 @@ public class ConfigScanner
     private char nextChar() throws Exception {
         // read() gives -1 at end of input, which the cast turns into EOF_CHAR; a literal U+FFFF in
         // the file reads as end too.
-        char c = (char)in.read();
-        return c;
+        return (char)in.read();
     }
 
     private void skipSpaces() throws Exception {
@@ -281,8 +280,7 @@ public class ConfigScanner
        // A fresh buffer per token, so tokenValue holds only the latest token's text.
        buffer = new StringBuffer("");
        skipSpaces();
-       int kind = next();
-       return kind;
+       return next();
     }
 
     public String tokenValue()

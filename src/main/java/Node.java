@@ -25,9 +25,7 @@ public class Node
 	 */
 	public Vector getElementsByTagName(String tagName)
 	{
-		Vector list = new Vector();
-		list = getElementByTagName(tagName , list);
-		return list;
+		return getElementByTagName(tagName , new Vector());
 	}
 	/**
 	 * Returns the live list, so caller changes alter this node.
